@@ -1,0 +1,1 @@
+package com.example.ts2631_androidapp.comm
