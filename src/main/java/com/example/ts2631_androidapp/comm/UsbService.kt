@@ -1059,7 +1059,7 @@ class UsbService : Service() {
                     add(Calendar.MINUTE, minutos)
                 }
                 // This formatter has no time zone set, so the text uses the device's default zone.
-                // The timestamp field stays in UTC milliseconds.
+                // The longTimestamp field stays in UTC milliseconds.
                 val timeStr = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(cal.time)
 
                 val sensor = sensorMap[canalReal]
@@ -1079,8 +1079,8 @@ class UsbService : Service() {
                         val valFinal = TS2631Protocol.calculateValue(raw, typeId, cero, spanAuto, rango, rMin, cteP)
                         
                         list.add(HistoricoRecord(
-                            dateTime = timeStr,
-                            timestamp = cal.timeInMillis,
+                            timestamp = timeStr,
+                            longTimestamp = cal.timeInMillis,
                             canal = canalReal,
                             valor = valFinal,
                             unidad = sensor?.unidad ?: ""
@@ -1101,8 +1101,8 @@ class UsbService : Service() {
                         val valFinal = TS2631Protocol.calculateValue(raw, typeId, cero, spanAuto, rango, rMin, cteP)
                         
                         list.add(HistoricoRecord(
-                            dateTime = timeStr,
-                            timestamp = cal.timeInMillis,
+                            timestamp = timeStr,
+                            longTimestamp = cal.timeInMillis,
                             canal = canalReal,
                             valor = valFinal,
                             unidad = sensor?.unidad ?: ""

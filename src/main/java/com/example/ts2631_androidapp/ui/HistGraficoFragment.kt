@@ -106,7 +106,7 @@ class HistGraficoFragment : Fragment() {
         
         btnSelectSeries.setOnClickListener { 
             val ha = activity as? HistoricoActivity ?: return@setOnClickListener
-            showSelectorDialog(ha) {
+            ha.showSelectorDialog {
                 // Changing the series marks the data stale; otherwise refreshAll would return
                 // without loading.
                 HistSharedState.isDataStale = true

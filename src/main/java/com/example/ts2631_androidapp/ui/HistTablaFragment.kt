@@ -93,7 +93,7 @@ class HistTablaFragment : Fragment() {
         rv.adapter = rvAdapter
         
         val btnDeleteSelected = view.findViewById<Button?>(R.id.btnDeleteSelected)
-        rvAdapter.setOnSelectionChanged { count ->
+        rvAdapter.onSelectionChanged = { count ->
             if (btnDeleteSelected != null) {
                 if (count > 0) {
                     btnDeleteSelected.visibility = View.VISIBLE
@@ -114,7 +114,7 @@ class HistTablaFragment : Fragment() {
         btnSelectSeries.setOnClickListener {
             val historicoActivity = activity as? HistoricoActivity
             if (historicoActivity != null) {
-                showSelectorDialog(historicoActivity) { refreshAll() }
+                historicoActivity.showSelectorDialog { refreshAll() }
             }
         }
 
@@ -384,7 +384,7 @@ class HistTablaFragment : Fragment() {
             .setTitle(R.string.delete_confirm_title)
             .setMessage(resources.getQuantityString(R.plurals.plural_delete_confirm_msg, lineIndices.size, lineIndices.size))
             .setPositiveButton(R.string.delete_btn) { _, _ ->
-                val currentData = rvAdapter.getRows()
+                val currentData = rvAdapter.rows
                 // The indices are positions in the adapter's current rows. They are resolved only
                 // on confirmation, so they must still match the rows on screen.
                 val itemsToDelete = lineIndices.map { currentData[it] }
@@ -408,7 +408,7 @@ class HistTablaFragment : Fragment() {
      * Exportación de la tabla a CSV mediante el selector de archivos.
      */
     private fun exportCsv() {
-        val rows = rvAdapter.getRows()
+        val rows = rvAdapter.rows
         if (rows.isEmpty()) {
             context?.let { Toast.makeText(it, R.string.no_data_to_export, Toast.LENGTH_SHORT).show() }
             return

@@ -162,7 +162,7 @@ class HistoricoActivity : AppCompatActivity() {
                     HistSharedState.currentOrigin = newOrigin
                     // Channels from the previous origin do not apply to the new one.
                     HistSharedState.selectedChannels.clear()
-                    HistSharedState.dataStale = true
+                    HistSharedState.isDataStale = true
                     HistSharedState.saveSelection(this)
 
                     // Refrescar de inmediato el fragmento visible

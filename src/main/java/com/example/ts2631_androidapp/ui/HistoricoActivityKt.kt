@@ -47,7 +47,7 @@ fun HistoricoActivity.showSelectorDialog(onComplete: () -> Unit) {
                 if (selectedIdx >= 0) HistSharedState.selectedChannels.add(displayList[selectedIdx].first)
                 // Marked stale even when the same channel is chosen again; Cancel changes nothing
                 // and skips onComplete.
-                HistSharedState.dataStale = true
+                HistSharedState.isDataStale = true
                 HistSharedState.saveSelection(this@showSelectorDialog)
                 onComplete()
             }

@@ -219,7 +219,7 @@ class MemoriaFragment : Fragment() {
 
     private fun setupChannelSpinner() {
         val activeSensors = getMain()?.sensorList?.filter {
-            it.isConfigured() && it.descripcion.isNotEmpty() && it.descripcion != " - "
+            it.isConfigured && it.descripcion.isNotEmpty() && it.descripcion != " - "
         } ?: emptyList()
 
         val channelNames = activeSensors.map { it.descripcion.ifEmpty { "Canal ${it.canal}" } }
@@ -293,7 +293,7 @@ class MemoriaFragment : Fragment() {
         }
 
         val selectedIdx = spinnerChannels.selectedItemPosition
-        val activeSensors = getMain()?.sensorList?.filter { it.isConfigured() } ?: emptyList()
+        val activeSensors = getMain()?.sensorList?.filter { it.isConfigured } ?: emptyList()
 
         if (selectedIdx >= 0 && selectedIdx < activeSensors.size) {
             val sensor = activeSensors[selectedIdx]
@@ -323,7 +323,7 @@ class MemoriaFragment : Fragment() {
         if (!isAdded) return
         try {
             val currentIdx = spinnerChannels.selectedItemPosition
-            val activeSensors = getMain()?.sensorList?.filter { it.isConfigured() } ?: emptyList()
+            val activeSensors = getMain()?.sensorList?.filter { it.isConfigured } ?: emptyList()
 
             if (currentIdx >= 0 && currentIdx < activeSensors.size) {
                 val canalReal = activeSensors[currentIdx].canal.toIntOrNull() ?: -1
@@ -366,7 +366,7 @@ class MemoriaFragment : Fragment() {
 
     private fun refreshTable() {
         val currentIdx = spinnerChannels.selectedItemPosition
-        val activeSensors = getMain()?.sensorList?.filter { it.isConfigured() } ?: emptyList()
+        val activeSensors = getMain()?.sensorList?.filter { it.isConfigured } ?: emptyList()
         if (currentIdx < 0 || currentIdx >= activeSensors.size) return
         val canalReal = activeSensors[currentIdx].canal.toIntOrNull() ?: -1
         val rawData = getMain()?.historyData?.get(canalReal)?.toMutableList() ?: mutableListOf()
@@ -406,7 +406,7 @@ class MemoriaFragment : Fragment() {
     }
 
     private fun saveToInternalStorage(canal: Int, data: List<HistoricoRecord>) {
-        val activeSensors = getMain()?.sensorList?.filter { it.isConfigured() } ?: emptyList()
+        val activeSensors = getMain()?.sensorList?.filter { it.isConfigured } ?: emptyList()
         // Records are only stored when a configured sensor with this numeric channel exists.
         val sensor = activeSensors.firstOrNull { (it.canal.toIntOrNull() ?: -1) == canal } ?: return
 
@@ -419,8 +419,8 @@ class MemoriaFragment : Fragment() {
                     SensorRecord(
                         timestamp = record.longTimestamp,
                         canal = canal,
-                        tipo = "UTR",
-                        variable = sensor.descripcion.ifEmpty { sensor.canal },
+                        origen = "UTR",
+                        sensorName = sensor.descripcion.ifEmpty { sensor.canal },
                         unidad = sensor.unidad,
                         valor = record.valor.replace(",", ".").toFloatOrNull() ?: 0f
                     )
@@ -440,6 +440,7 @@ class MemoriaFragment : Fragment() {
             if (isFetching) {
                 btnFetch.visibility = View.INVISIBLE
                 layoutLoading?.visibility = View.VISIBLE
+                pbLoading.visibility = View.VISIBLE
                 // Export stays hidden once the fetch ends; only a non-empty result in
                 // onHistoryDataReceived shows it again.
                 btnExport.visibility = View.GONE
@@ -452,7 +453,7 @@ class MemoriaFragment : Fragment() {
 
     private fun exportHistoricalToCSV() {
         val selectedIdx = spinnerChannels.selectedItemPosition
-        val activeSensors = getMain()?.sensorList?.filter { it.isConfigured() } ?: emptyList()
+        val activeSensors = getMain()?.sensorList?.filter { it.isConfigured } ?: emptyList()
         if (selectedIdx < 0 || selectedIdx >= activeSensors.size) return
         val sensor = activeSensors[selectedIdx]
         val canal = sensor.canal.toIntOrNull() ?: -1

@@ -290,7 +290,7 @@ class SettingsFragment : Fragment() {
     private fun showThresholdsDialog() {
         val main = mainActivity ?: return
         // Spinner positions index into this filtered list, not into sensorList.
-        val activeSensors = main.sensorList.filter { it.isConfigured() }
+        val activeSensors = main.sensorList.filter { it.isConfigured }
         if (activeSensors.isEmpty()) {
             Toast.makeText(requireContext(), R.string.no_sensors_available, Toast.LENGTH_SHORT).show()
             return

@@ -28,7 +28,7 @@ object HistoryUtils {
     fun getDefaultScaleRules(sensorName: String): Pair<Float, Float> {
         val n = normalizeScaleKey(sensorName)
         return when {
-            n.contains("bat") || n.contains("carga de") -> 5f to 15f
+            n.contains("bat") || n.contains("carga_de") -> 5f to 15f
             n.contains("temp") -> -10f to 50f
             n.contains("hum") -> 0f to 100f
             n.contains("vel") -> -5f to 120f
