@@ -285,6 +285,8 @@ class HistGraficoFragment : Fragment() {
         if (HistSharedState.selectedChannels.isEmpty() || allData.isEmpty()) {
             btnSelectSeries.text = getString(R.string.select_records_hint_dots)
             chart.clear()
+            // No series shown: the scale dialog is refused.
+            currentSingleSensorName = null
             layoutSummary.visibility = View.GONE
             return
         }

@@ -59,6 +59,8 @@ object HistSharedState {
         // value at or before the epoch, restore as null.
         desdeCalendar = if (desdeMs > 0) Calendar.getInstance().apply { timeInMillis = desdeMs } else null
         hastaCalendar = if (hastaMs > 0) Calendar.getInstance().apply { timeInMillis = hastaMs } else null
+        // The restored selection has not been loaded by this screen yet.
+        isDataStale = true
     }
 
 }

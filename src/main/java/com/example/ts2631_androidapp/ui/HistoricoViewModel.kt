@@ -7,6 +7,7 @@ import com.example.ts2631_androidapp.data.AppDatabase
 import com.example.ts2631_androidapp.data.SensorDao
 import com.example.ts2631_androidapp.data.SensorRecord
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,9 +20,13 @@ class HistoricoViewModel(application: Application) : AndroidViewModel(applicatio
     internal val sensorDao: SensorDao = db.sensorDao()
     internal val _allData = MutableStateFlow<List<Pair<Int, List<SensorRecord>>>>(emptyList())
     val allData: StateFlow<List<Pair<Int, List<SensorRecord>>>> = _allData
+    // A load asked after a delete waits for it, so the deleted rows are not read back.
+    private var pendingDelete: Job? = null
 
     fun loadData(selectedChannels: List<Int>, origen: String, start: Long, end: Long) {
+        val deleting = pendingDelete
         viewModelScope.launch(Dispatchers.IO) {
+            deleting?.join()
             if (selectedChannels.isEmpty()) {
                 _allData.value = emptyList()
                 return@launch
@@ -44,7 +49,7 @@ class HistoricoViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun deleteRecordsByIds(ids: List<Long>) {
-        viewModelScope.launch(Dispatchers.IO) {
+        pendingDelete = viewModelScope.launch(Dispatchers.IO) {
             sensorDao.deleteRecordsByIds(ids)
         }
     }
