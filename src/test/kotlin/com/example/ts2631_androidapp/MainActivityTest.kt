@@ -4,6 +4,9 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -30,6 +33,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** The jobs MainActivity joins that run with no station plugged in: start, bottom bar, Settings and the log panel. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +53,7 @@ class MainActivityTest {
         prefs.edit().apply { configured.forEach { putBoolean("cfg_$it", true) } }.commit()
         val service = Robolectric.buildService(UsbService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, UsbService::class.java), service.onBind(null))
+        StationRig.layOutStorage()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         nav(screen)
@@ -136,6 +144,24 @@ class MainActivityTest {
         val clip = (main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
         assertEquals(main.findViewById<TextView>(id.tvInAppLog).text.toString(), clip)
         assertTrue(clip, clip.contains("No se detectó hardware compatible."))
+
+        click(id.btnShareLog)
+        val log = main.findViewById<TextView>(id.tvInAppLog).text.toString()
+        val chooser = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(listOf(Intent.ACTION_SEND, "text/plain"), listOf(send.action, send.type))
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val name = uri.lastPathSegment!!
+        assertTrue(name, name.matches(Regex("TS2631_Log_\\d{8}_\\d{6}\\.txt")))
+        assertEquals("content://com.example.ts2631_androidapp.fileprovider/downloads/$name", uri.toString())
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        assertEquals(log, File(downloads, name).readText())
+        assertEquals(log, main.contentResolver.openInputStream(uri)!!.use { String(it.readBytes()) })
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        val autoLog = File(main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "TS2631_Logs/comm_log_$day.txt").readText()
+        // The panel's log outlives the activity; the auto-log's folder is this test's own
+        assertTrue(autoLog, autoLog.contains("No se detectó hardware compatible.") && log.endsWith(autoLog))
         click(id.switchShowLog)
         assertEquals(View.GONE, panel.visibility)
         assertFalse(prefs.getBoolean("show_log", true))

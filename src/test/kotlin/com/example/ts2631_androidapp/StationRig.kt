@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
 import java.lang.reflect.Proxy
 import java.time.Duration
 
@@ -59,6 +60,7 @@ class StationRig(clock: () -> Long = System::currentTimeMillis) {
         plug()
         service = Robolectric.buildService(UsbService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, UsbService::class.java), service.onBind(null))
+        layOutStorage()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         // Sync ends with the first reading, then the clock read that follows it.
         waitUntil("sync") { activity.lastLocalDataTime != null && requests(32) >= 2 && !service.isCommBusy }
@@ -122,6 +124,13 @@ class StationRig(clock: () -> Long = System::currentTimeMillis) {
         const val STATION_ID = 4660
         const val MIN = 60_000L
         const val DAY = 86_400_000L
+
+        /** Lays storage out as on a device: the public Download folder inside external storage, as file_paths.xml expects. */
+        fun layOutStorage() {
+            val dir = RuntimeEnvironment.getTempDirectory().create("sdcard")
+            ShadowEnvironment.setExternalStorageDirectory(dir)
+            ShadowEnvironment.setExternalStoragePublicDirectory(dir)
+        }
 
         fun usbDevice(name: String): UsbDevice {
             val b = Boolean::class.javaPrimitiveType; val n = Int::class.javaPrimitiveType; val s = String::class.java

@@ -226,6 +226,7 @@ class HistoricoJobsTest {
         val file = File.createTempFile("hist", ".csv")
         shadowOf(hist).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         idle()
+        assertEquals(app.getString(R.string.export_success_msg), ShadowToast.getTextOfLatestToast())
         val f = SimpleDateFormat("dd/MM/yyyy;HH:mm:ss", Locale.getDefault())
         assertEquals(listOf("Fecha;Hora;Variable;Valor;Unidad") +
             listOf(2 to "30.0", 1 to "12.5", 3 to "7.0").map { (d, v) -> "${f.format(Date(at(d, 10)))};Temperatura aire;$v;ºC" },
