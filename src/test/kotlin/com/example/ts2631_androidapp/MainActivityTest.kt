@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.text.SimpleDateFormat
@@ -44,6 +46,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("TS2631_Prefs", Context.MODE_PRIVATE)
     private val dao get() = AppDatabase.getDatabase(app).sensorDao()
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var main: MainActivity
 
     @Before fun clearDb() = runBlocking { dao.deleteAllRecords() }
@@ -54,7 +57,8 @@ class MainActivityTest {
         val service = Robolectric.buildService(UsbService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, UsbService::class.java), service.onBind(null))
         StationRig.layOutStorage()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller.get()
         idle()
         nav(screen)
     }
@@ -76,6 +80,12 @@ class MainActivityTest {
         return vh.itemView.findViewById<TextView>(id.tvSensorValue).textSize / main.resources.displayMetrics.scaledDensity
     }
 
+    /** The names on the grid's cards, in order. */
+    private fun gridNames(): List<String> {
+        val rv = main.findViewById<RecyclerView>(id.rvInstantData)
+        return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(id.tvSensorName).text.toString() }
+    }
+
     private fun record(canal: Int, daysAgo: Int) = SensorRecord(canal = canal, origen = "LOCAL", sensorName = "s", unidad = "u",
         timestamp = System.currentTimeMillis() - daysAgo * 86_400_000L, valor = 1f)
 
@@ -92,6 +102,29 @@ class MainActivityTest {
         assertEquals(HistoricoActivity::class.java.name, intent.component!!.className)
         assertEquals(-1L, intent.extras!!.get("stationId"))
         assertEquals("Desconectado", intent.extras!!.get("status"))
+    }
+
+    @Test fun gridChannelsHiddenByDialogAndDoubleTapAndKept() {
+        start(1, 3, 5, screen = id.nav_datos)
+        assertEquals(listOf("EA01", "EA03", "EA05"), gridNames())
+        click(id.btnConfigGrid)
+        val dlg = ShadowDialog.getLatestDialog()
+        val boxes = dlg.findViewById<RecyclerView>(id.rvTreeSelector).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) as CheckBox } }
+        assertEquals(listOf("EA01", "EA03", "EA05"), boxes.map { it.text.toString() })
+        boxes[1].performClick()
+        dlg.findViewById<View>(id.btnApplySelector).performClick()
+        idle()
+        assertEquals(listOf("EA01", "EA05"), gridNames())
+
+        val rv = main.findViewById<RecyclerView>(id.rvInstantData)
+        repeat(2) { rv.getChildAt(1).findViewById<View>(id.cardSensor).performClick() }
+        confirm()
+        assertEquals(listOf("EA01"), gridNames())
+        assertEquals(setOf("3", "5"), prefs.getString("grid_hidden_channels", null)!!.split(",").toSet())
+        controller.recreate()
+        main = controller.get()
+        idle()
+        assertEquals(listOf("EA01"), gridNames())
     }
 
     @Test fun fontSizeReachesGridAndIsKept() {
