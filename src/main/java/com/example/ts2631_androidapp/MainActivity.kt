@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.hardware.usb.UsbManager
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
@@ -18,7 +17,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.Toast
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -40,6 +38,7 @@ import com.example.ts2631_androidapp.ui.MemoriaFragment
 import com.example.ts2631_androidapp.ui.SensorData
 import com.example.ts2631_androidapp.ui.SensorsAdapter
 import com.example.ts2631_androidapp.ui.SettingsFragment
+import com.example.ts2631_androidapp.util.CsvDocumentSaver
 import com.example.ts2631_androidapp.util.LogToFileHelper
 import com.example.ts2631_androidapp.util.Prefs
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -90,27 +89,10 @@ class MainActivity : AppCompatActivity() {
         private val logBuffer = StringBuilder()
     }
 
-    // --- EXPORTACIÓN CON EL STORAGE ACCESS FRAMEWORK (como HistoricoActivity) ---
-    private var pendingFileContent: String? = null
-    private val createCsvLauncher = registerForActivityResult(
-        ActivityResultContracts.CreateDocument("text/csv")
-    ) { uri ->
-        uri?.let { saveToUri(it, pendingFileContent ?: "") }
-    }
+    // --- EXPORTACIÓN CON EL STORAGE ACCESS FRAMEWORK (la misma que HistoricoActivity) ---
+    private val csvSaver = CsvDocumentSaver(this)
 
-    private fun saveToUri(uri: Uri, content: String) {
-        try {
-            contentResolver.openOutputStream(uri)?.use { it.write(content.toByteArray(Charsets.UTF_8)) }
-            Toast.makeText(this, R.string.export_success_msg, Toast.LENGTH_SHORT).show()
-        } catch (e: Exception) {
-            Toast.makeText(this, getString(R.string.error_label, e.message), Toast.LENGTH_LONG).show()
-        }
-    }
-
-    fun saveDataToFile(fileName: String, content: String) {
-        pendingFileContent = content
-        createCsvLauncher.launch(fileName)
-    }
+    fun saveDataToFile(fileName: String, content: String) = csvSaver.save(fileName, content)
 
     // --- CONEXIÓN CON EL SERVICIO ---
     private val serviceConnection = object : ServiceConnection {

@@ -5,13 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
-import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -19,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.example.ts2631_androidapp.R
+import com.example.ts2631_androidapp.util.CsvDocumentSaver
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
@@ -34,33 +32,10 @@ class HistoricoActivity : AppCompatActivity() {
         private set
 
     // ── createDocument: guardar CSV al URI elegido ────────────────────────────
-    private var pendingFileContent: String? = null
-    /**
-     * Registered at construction because launchers must exist before the activity starts. The
-     * content waits in pendingFileContent until the picker returns; a cancelled picker gives a
-     * null uri and nothing is written.
-     */
-    private val createCsvLauncher = registerForActivityResult(
-        ActivityResultContracts.CreateDocument("text/csv")
-    ) { uri ->
-        uri?.let { saveToUri(it, pendingFileContent ?: "") }
-    }
-
-    private fun saveToUri(uri: Uri, content: String) {
-        try {
-            // use closes the stream even when write throws; a null stream skips the write.
-            contentResolver.openOutputStream(uri)?.use { it.write(content.toByteArray(Charsets.UTF_8)) }
-            Toast.makeText(this, R.string.export_success_msg, Toast.LENGTH_SHORT).show()
-        } catch (e: Exception) {
-            Toast.makeText(this, getString(R.string.error_label, e.message), Toast.LENGTH_LONG).show()
-        }
-    }
+    private val csvSaver = CsvDocumentSaver(this)
 
     /** Exporta un CSV eligiendo el destino con el Storage Access Framework. */
-    fun saveDataToFile(fileName: String, content: String) {
-        pendingFileContent = content
-        createCsvLauncher.launch(fileName)
-    }
+    fun saveDataToFile(fileName: String, content: String) = csvSaver.save(fileName, content)
 
     // ── Estado de conexión en la toolbar ──────────────────────────────────────
     private val statusReceiver = object : BroadcastReceiver() {
