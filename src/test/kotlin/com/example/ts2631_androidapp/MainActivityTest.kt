@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -21,6 +22,7 @@ import com.example.ts2631_androidapp.data.AppDatabase
 import com.example.ts2631_androidapp.data.SensorRecord
 import com.example.ts2631_androidapp.ui.HistoricoActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.materialswitch.MaterialSwitch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -150,6 +152,7 @@ class MainActivityTest {
 
     @Test fun intervalAppliedAndSaved() {
         start()
+        main.findViewById<MaterialSwitch>(id.swContinuous).isChecked = true
         main.findViewById<EditText>(id.etPollingInterval).setText("2")
         click(id.rbSettingsMin)
         click(id.btnApplyInterval)
@@ -158,6 +161,28 @@ class MainActivityTest {
         assertTrue(prefs.getBoolean("interval_in_minutes", false))
         assertEquals(2, prefs.getInt("interval_value", 0))
         assertEquals("2", main.findViewById<EditText>(id.etInterval).text.toString())
+
+        // Leaving Datos' field applies what it holds, with the same 30-second floor as the switch.
+        nav(id.nav_datos)
+        click(id.rbSec)
+        val field = main.findViewById<EditText>(id.etInterval)
+        assertTrue(field.requestFocus())
+        field.setText("10")
+        field.clearFocus()
+        idle()
+        assertEquals(listOf(30, 30), listOf(main.intervalSecs, main.usbService!!.intervalSecs))
+        assertEquals("30", field.text.toString())
+    }
+
+    @Test fun broadcastsBeforeTheScreensHaveViews() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        // A sync error and a detach heard before the screens' views exist: the log keeps the error.
+        app.sendBroadcast(Intent("com.example.ts2631.INITIAL_SYNC_ERROR").putExtra("message", "Error: sin respuesta").setPackage(app.packageName))
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+        idle()
+        main = controller.start().resume().visible().get()
+        idle()
+        assertTrue(main.findViewById<TextView>(id.tvInAppLog).text.endsWith("Error: sin respuesta\n"))
     }
 
     @Test fun chartGapSaved() {
@@ -236,7 +261,7 @@ class MainActivityTest {
         confirm()
         assertEquals(setOf("sensor_value_size", "sensor_name_size"), prefs.all.keys)
         assertNull(main.sensorList[0].minThreshold)
-        // Normal, as the Normal option sets it
-        assertEquals(22f, cardValueSize(), 0.01f)
+        // The first start's size, whichever size was chosen before
+        assertEquals(20f, cardValueSize(), 0.01f)
     }
 }

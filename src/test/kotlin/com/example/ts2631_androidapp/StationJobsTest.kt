@@ -8,11 +8,13 @@ import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.core.util.Pair
 import androidx.recyclerview.widget.RecyclerView
 import com.example.ts2631_androidapp.R.id
+import com.example.ts2631_androidapp.comm.UsbService
 import com.example.ts2631_androidapp.data.AppDatabase
 import com.example.ts2631_androidapp.station.TS2631Station
 import com.example.ts2631_androidapp.ui.HistoricoActivity
@@ -24,6 +26,7 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,12 +39,14 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 import java.text.SimpleDateFormat
 import java.time.Instant
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** The station jobs, each through MainActivity with the TS2631Station stand-in plugged in. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +61,11 @@ class StationJobsTest {
 
     @Before fun clearDb() = runBlocking { dao.deleteAllRecords() }
 
-    @After fun tearDown() { rig?.stop() }
+    private val zone = TimeZone.getDefault()
+
+    @After fun tearDown() { rig?.stop(); TimeZone.setDefault(zone) }
+
+    private fun utc(pattern: String) = SimpleDateFormat(pattern, Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     @Test fun connectAndSync() {
         val r = start { Instant.parse("2024-05-06T07:08:09Z").toEpochMilli() }
@@ -118,12 +127,18 @@ class StationJobsTest {
     }
 
     @Test fun historyDownloadInMemoria() {
+        // The station's clock is read as UTC, so its times show as they are whatever the device's zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"))
         val r = start()
         val expected = download(r)
         val count = expected.size
-        assertEquals(count, r.activity.findViewById<RecyclerView>(id.rvMemTable).adapter!!.itemCount)
+        val rv = r.activity.findViewById<RecyclerView>(id.rvMemTable)
+        @Suppress("UNCHECKED_CAST") val ad = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        assertEquals(count, ad.itemCount)
         assertEquals("Registros: $count", r.text(id.tvMemRecordCount))
-        val f = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
+        val first = ad.createViewHolder(rv, 0).also { ad.bindViewHolder(it, 0) }.itemView.findViewById<TextView>(id.tvHistHour)
+        assertEquals(utc("HH:mm:ss").format(Date(expected.first().timeMs)), first.text.toString())
+        val f = utc("dd/MM/yyyy HH:mm")
         assertEquals("Periodo real: ${f.format(Date(expected.first().timeMs))} - ${f.format(Date(expected.last().timeMs))}",
             r.text(id.tvMemRealRange))
         r.waitUntil("progress") { r.text(id.tvMemProgress) == "Día 8 de 8" }
@@ -155,7 +170,7 @@ class StationJobsTest {
         assertEquals("Fecha;Hora;Variable;Valor;Unidad", rows[0])
         assertEquals(expected.size, rows.size - 1)
         val t = Date(expected.first().timeMs)
-        assertEquals("${SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(t)};${SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(t)};" +
+        assertEquals("${utc("dd/MM/yyyy").format(t)};${utc("HH:mm:ss").format(t)};" +
             "Altura hidrométrica;${"%.3f".format(Locale.US, (expected.first().raw - 800) * 10.0 / 4000)};m", rows[1])
     }
 
@@ -176,15 +191,71 @@ class StationJobsTest {
         r.waitUntil("reading") { r.cards().map { it[1] } == listOf("5.000", "20.000", "40.000", "10.000", "1") }
     }
 
-    /** Downloads channel 1 over Memoria's default range (the last week); returns the stand-in's samples of those days. */
-    private fun download(r: StationRig): List<TS2631Station.Sample> {
+    @Test fun memoriaDownloadsTheChannelItShows() {
+        // Channel 1 is configured but has no name, so Memoria does not offer it.
+        val r = StationRig().also { rig = it }
+        r.station.channels[1] = TS2631Station.Channel(param = 0, unit = 2, range = 1000, span = 4000, zero = 800, resolution = 3)
+        r.start()
+        val expected = download(r, 2)
+        assertEquals(setOf(2), r.service.historyData.keys)
+        assertEquals("Descarga completada: Temperatura del aire", r.text(id.tvMemReadStatus))
+        assertEquals(expected.size, r.activity.findViewById<RecyclerView>(id.rvMemTable).adapter!!.itemCount)
+    }
+
+    @Test fun reconnectDuringSyncKeepsTheNewLink() {
+        val r = StationRig().also { rig = it }
+        r.launch()
+        r.waitUntil("config pages") { r.requests(40) >= 4 }
+        r.app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        // The first reading, then time for a sync still running to end.
+        r.waitUntil("reading on the new link", 60_000) { r.activity.lastLocalDataTime != null && !r.service.isCommBusy }
+        r.run(12_000)
+        assertEquals("Conectado", r.text(id.tvIdentificador))
+        assertEquals(configuredCards, r.cards().map { listOf(it[0], it[2]) })
+    }
+
+    @Test fun readerOutlivesAPacketItCannotHandle() {
+        val r = start()
+        val failed = AtomicBoolean(false)
+        // The link is synced, so this only hands the service new callbacks, as a screen that binds again does.
+        r.service.scanAndConnect({}, { msg -> if (msg.startsWith("← RX") && failed.compareAndSet(false, true)) error("log unavailable") })
+        r.click(id.btnGetData)
+        r.waitUntil("failed packet") { failed.get() }
+        r.run(3_500)
+        r.station.raw[1] = 3000
+        r.service.requestData()
+        r.waitUntil("next reading") { r.cards()[0][1] == "5.500" }
+    }
+
+    @Test fun destroyedServiceStopsPolling() {
+        val r = start()
+        r.service.startPolling(30)
+        r.run(1_000)
+        val sent = r.station.requests.size
+        r.service.onDestroy()
+        r.run(65_000)
+        assertEquals(sent, r.station.requests.size)
+    }
+
+    @Test fun screenBindingAgainKeepsTheServiceRunning() {
+        val service = Robolectric.buildService(UsbService::class.java).create().bind()
+        service.unbind().rebind()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
+        service.unbind()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    /** Downloads [channel] over Memoria's default range (the last week); returns the stand-in's samples of those days. */
+    private fun download(r: StationRig, channel: Int = 1): List<TS2631Station.Sample> {
         r.activity.findViewById<BottomNavigationView>(id.bottomNav).selectedItemId = id.nav_download_hist
         r.click(id.btnMemFetch)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         r.waitUntil("download") { !r.service.isDownloadingHistory && r.text(id.tvMemRecordCount).isNotEmpty() }
         val now = System.currentTimeMillis()
         val days = localDay(now - 7 * StationRig.DAY)..localDay(now)
-        return r.station.history.filter { it.channel == 1 && TS2631Station.dayNumber(it.timeMs) in days }.sortedBy { it.timeMs }
+        return r.station.history.filter { it.channel == channel && TS2631Station.dayNumber(it.timeMs) in days }.sortedBy { it.timeMs }
     }
 
     /** The station's day number of the local date of [ms], as the app asks for it. */

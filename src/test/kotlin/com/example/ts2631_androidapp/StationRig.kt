@@ -57,14 +57,19 @@ class StationRig(clock: () -> Long = System::currentTimeMillis) {
 
     /** Plugs the station in and launches MainActivity; returns once the first reading is on screen. */
     fun start(): StationRig {
+        launch()
+        // Sync ends with the first reading, then the clock read that follows it.
+        waitUntil("sync") { activity.lastLocalDataTime != null && requests(32) >= 2 && !service.isCommBusy }
+        return this
+    }
+
+    /** Plugs the station in and launches MainActivity, without waiting for the sync. */
+    fun launch() {
         plug()
         service = Robolectric.buildService(UsbService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, UsbService::class.java), service.onBind(null))
         layOutStorage()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        // Sync ends with the first reading, then the clock read that follows it.
-        waitUntil("sync") { activity.lastLocalDataTime != null && requests(32) >= 2 && !service.isCommBusy }
-        return this
     }
 
     fun plug() {

@@ -165,6 +165,11 @@ class UsbService : Service() {
         return true
     }
 
+    // onUnbind returns true, so a screen binding again arrives here instead of onBind.
+    override fun onRebind(intent: Intent?) {
+        quitTimerHandler.removeCallbacks(quitRunnable)
+    }
+
     override fun onCreate() {
         super.onCreate()
         
@@ -180,6 +185,13 @@ class UsbService : Service() {
     override fun onDestroy() {
         wakeLock?.let { if (it.isHeld) it.release() }
         stopForeground(true)
+        // Stop the reader, polling and pending timers, and close the port.
+        isReadThreadRunning.set(false)
+        stopPolling()
+        handler.removeCallbacksAndMessages(null)
+        historyTimeoutHandler.removeCallbacksAndMessages(null)
+        try { usbPort?.close() } catch (e: Exception) {}
+        usbPort = null
         super.onDestroy()
     }
 
@@ -301,6 +313,10 @@ class UsbService : Service() {
             // Any earlier port is closed before being replaced, so a reconnect does not leave it
             // open.
             usbPort?.close()
+            // A sync still running on the old port ends with it, so its replies and timers do not
+            // mix with the new one's.
+            isReadingConfig = false; isReadingRadioIdPage = false; isReadingInitialTime = false
+            handler.removeCallbacks(configWatchdogRunnable)
             usbPort = driver.ports[0]
             usbPort?.open(connection)
             usbPort?.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
@@ -478,17 +494,20 @@ class UsbService : Service() {
                             }
                         }
                     } catch (e: Exception) {
-                        break // Error en el acumulador: terminar el hilo de lectura
+                        // A packet that fails to parse is dropped with the rest of the buffer; the
+                        // reader keeps going.
+                        Log.e("UsbService", "Error procesando paquete: ${e.message}", e)
+                        acc.clear()
                     }
                 }
                 
                 try {
-                    // A negative length comes only from a read that threw. The loop stops and
-                    // detach cleanup runs on the main thread. A zero-length read (nothing within
-                    // 1000 ms) just loops again.
+                    // A negative length comes only from a read that threw. This reader stops, and
+                    // detach cleanup runs on the main thread unless a reconnect has replaced its
+                    // port. A zero-length read (nothing within 1000 ms) just loops again.
                     if (len < 0) {
-                        isReadThreadRunning.set(false)
-                        handler.post { handleDeviceDetached() }
+                        handler.post { if (port === usbPort) handleDeviceDetached() }
+                        break
                     }
                 } catch (e: Exception) {
                     break // Salida absoluta preventiva
@@ -624,7 +643,8 @@ class UsbService : Service() {
         // The watchdog for this page is cancelled here. A new one is armed before the next page
         // request, so every page has its own configPageTimeoutMs.
         handler.removeCallbacks(configWatchdogRunnable) // La página respondió: cancelar watchdog
-        handler.post { onLog("Rx OK Config pág $currentConfigPage") }
+        val pageLog = "Rx OK Config pág $currentConfigPage"
+        handler.post { onLog(pageLog) }
         currentConfigPage++
         isCommBusy = false // Liberar bus para el siguiente paso secuencial
         // Past page 153 all 26 channels have been read. The first data request follows after 300
@@ -1058,9 +1078,10 @@ class UsbService : Service() {
                     add(Calendar.DAY_OF_YEAR, currentDays - 1)
                     add(Calendar.MINUTE, minutos)
                 }
-                // This formatter has no time zone set, so the text uses the device's default zone.
+                // Formatted in UTC, as the UTR clock is, so the text shows the station's own time.
                 // The longTimestamp field stays in UTC milliseconds.
-                val timeStr = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(cal.time)
+                val timeStr = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault())
+                    .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(cal.time)
 
                 val sensor = sensorMap[canalReal]
 

@@ -48,6 +48,8 @@ class DatosFragment : Fragment() {
 
     private var readingDialog: AlertDialog? = null
     var intervalInMinutes = false
+    // Set while updateIntervalDisplay shows the interval in use, so the unit listener does not apply it.
+    private var showingInterval = false
 
     /**
      * This is null when detached or hosted elsewhere, which turns every activity call here into a
@@ -96,7 +98,7 @@ class DatosFragment : Fragment() {
             // GUARDAR CAMBIO DE UNIDAD
             prefs.edit { putBoolean("interval_in_minutes", intervalInMinutes) }
             
-            if (swContinuous.isChecked) {
+            if (swContinuous.isChecked && !showingInterval) {
                 var rawInput = etInterval.text.toString().toIntOrNull() ?: 30
                 // Text that is empty or not a number falls back to 30. In seconds mode anything
                 // under 30 is raised to 30 and the field rewritten. Minutes are not floored.
@@ -216,8 +218,9 @@ class DatosFragment : Fragment() {
         activity?.runOnUiThread {
             // Whole minutes of at least one minute show in minutes, anything else in seconds. For
             // example 120 shows as "2" min, 90 as "90" s, and 0 as "0" s. Calling check() fires
-            // the unit listener before the new text is set, so that listener saves the unit and,
-            // with continuous mode on, restarts polling.
+            // the unit listener (once for the old unit, then for the new one) before the new text
+            // is set; it saves the unit, and leaves the interval alone, as it is already in use.
+            showingInterval = true
             if (secs % 60 == 0 && secs >= 60) {
                 intervalInMinutes = true
                 rgIntervalUnit.check(R.id.rbMin)
@@ -227,6 +230,7 @@ class DatosFragment : Fragment() {
                 rgIntervalUnit.check(R.id.rbSec)
                 etInterval.setText(String.format(Locale.getDefault(), "%d", secs))
             }
+            showingInterval = false
         }
     }
 
@@ -269,6 +273,13 @@ class DatosFragment : Fragment() {
                 readingDialog = null
             }
         }
+    }
+
+    override fun onDestroyView() {
+        // The reading dialog is not cancelable; it goes with the view it belongs to.
+        readingDialog?.dismiss()
+        readingDialog = null
+        super.onDestroyView()
     }
 
     fun updateNextTick(ticks: Int) {
@@ -369,7 +380,13 @@ class DatosFragment : Fragment() {
         val handler = Handler(Looper.getMainLooper())
         val dismissRunnable = Runnable {
             if (isAdded) {
-                val raw = etInterval.text.toString().toIntOrNull() ?: 30
+                var raw = etInterval.text.toString().toIntOrNull() ?: 30
+                // Same 30-second floor as the unit and switch listeners.
+                if (!intervalInMinutes && raw < 30) {
+                    Toast.makeText(requireContext(), getString(R.string.error_cycle_too_short), Toast.LENGTH_SHORT).show()
+                    raw = 30
+                    etInterval.setText(getString(R.string.thirty))
+                }
                 etInterval.clearFocus()
                 view?.findViewById<View>(R.id.parentDatosLayout)?.requestFocus()
                 val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
@@ -380,8 +397,10 @@ class DatosFragment : Fragment() {
             }
         }
         // Leaving the field applies the value at once. Gaining focus schedules the same apply 8000
-        // ms later, which hides the keyboard even if the user never leaves the field.
+        // ms later, which hides the keyboard even if the user never leaves the field. Either one
+        // replaces an apply still pending, so the value is applied once.
         etInterval.setOnFocusChangeListener { _, hasFocus ->
+            handler.removeCallbacks(dismissRunnable)
             if (!hasFocus) handler.post(dismissRunnable) else handler.postDelayed(dismissRunnable, 8000)
         }
     }

@@ -31,6 +31,7 @@ import com.github.mikephil.charting.utils.MPPointF
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -55,6 +56,8 @@ class HistGraficoFragment : Fragment() {
     private var currentSingleSensorName: String? = null
     private var currentSingleSensorUnit: String? = null
     internal var currentTimestamps: List<Long> = emptyList()
+    // The rebuild in progress; a newer update cancels it so stale data never reaches the chart.
+    private var chartJob: Job? = null
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?)
@@ -280,6 +283,7 @@ class HistGraficoFragment : Fragment() {
     private fun updateChart(allData: List<Pair<Int, List<SensorRecord>>>) {
         // Returns when the fragment is no longer attached to a context.
         val currentCtx = context ?: return
+        chartJob?.cancel()
         // With no selection or no data, the chart is cleared and the summary hidden instead of
         // plotting.
         if (HistSharedState.selectedChannels.isEmpty() || allData.isEmpty()) {
@@ -292,7 +296,7 @@ class HistGraficoFragment : Fragment() {
         }
         
         // Processing on a background thread
-        viewLifecycleOwner.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.Default) {
+        chartJob = viewLifecycleOwner.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.Default) {
             // 1. Data Calculations (Off-Main)
             val seriesNames = allData.joinToString(", ") { (_, data) -> 
                 val s = data[0].sensorName

@@ -116,29 +116,34 @@ class HistRowAdapter(
         holder.itemView.setBackgroundColor(if (isSelected) COLOR_SELECTED_BG else 0xFFFFFFFF.toInt())
 
         // In selection mode a tap toggles the row, and the delete button is hidden. Removing the
-        // last selected row leaves selection mode.
+        // last selected row leaves selection mode, which changes every row, so all are rebound.
+        // The listeners read the holder's current position: a diff moves rows without rebinding.
         if (isSelectionMode) {
             holder.btnDel.visibility = View.GONE
             holder.itemView.setOnClickListener {
-                if (selectedLineIndices.contains(pos)) {
-                    selectedLineIndices.remove(pos)
+                val p = holder.adapterPosition.takeIf { it != RecyclerView.NO_POSITION } ?: return@setOnClickListener
+                if (selectedLineIndices.contains(p)) {
+                    selectedLineIndices.remove(p)
                     if (selectedLineIndices.isEmpty()) isSelectionMode = false
                 } else {
-                    selectedLineIndices.add(pos)
+                    selectedLineIndices.add(p)
                 }
                 onSelectionChanged?.invoke(selectedLineIndices.size)
-                notifyItemChanged(pos)
+                if (isSelectionMode) notifyItemChanged(p) else notifyDataSetChanged()
             }
         } else {
             holder.btnDel.visibility = View.VISIBLE
-            holder.btnDel.setOnClickListener { onDeleteSelected(setOf(pos)) }
+            holder.btnDel.setOnClickListener {
+                holder.adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { onDeleteSelected(setOf(it)) }
+            }
             holder.itemView.setOnClickListener(null)
             // Entering selection mode changes every row's layout, so the whole list is rebound
             // rather than just this item. Returning true consumes the long press so no click
             // follows.
             holder.itemView.setOnLongClickListener {
+                val p = holder.adapterPosition.takeIf { it != RecyclerView.NO_POSITION } ?: return@setOnLongClickListener true
                 isSelectionMode = true
-                selectedLineIndices.add(pos)
+                selectedLineIndices.add(p)
                 onSelectionChanged?.invoke(selectedLineIndices.size)
                 notifyDataSetChanged()
                 true

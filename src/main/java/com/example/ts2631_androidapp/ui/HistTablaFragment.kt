@@ -168,6 +168,7 @@ class HistTablaFragment : Fragment() {
                         historicoActivity.viewModel.deleteAllRecordsForChannel(ch, origenStr)
                     }
                     HistSharedState.selectedChannels.clear()
+                    HistSharedState.isDataStale = true
                     refreshAll()
                 }
                 .setNegativeButton(R.string.cancel_btn, null)

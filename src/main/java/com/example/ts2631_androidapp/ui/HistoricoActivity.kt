@@ -30,6 +30,8 @@ class HistoricoActivity : AppCompatActivity() {
     lateinit var viewModel: HistoricoViewModel
     var stationId: Long = 0
         private set
+    // The last status heard, from the launch intent and then from the broadcasts.
+    private var connectionStatus = "Desconectado"
 
     // ── createDocument: guardar CSV al URI elegido ────────────────────────────
     private val csvSaver = CsvDocumentSaver(this)
@@ -43,6 +45,7 @@ class HistoricoActivity : AppCompatActivity() {
             when (intent.action) {
                 "com.example.ts2631.USB_STATUS_CHANGE" -> {
                     val status = intent.getStringExtra("status") ?: "Desconectado"
+                    connectionStatus = status
                     updateGlobalStatusUI(status)
                 }
                 "com.example.ts2631.ID_UPDATED" -> {
@@ -100,6 +103,7 @@ class HistoricoActivity : AppCompatActivity() {
                 .getLong("station_id", 0L)
         }
         val initialStatus = intent.getStringExtra("status") ?: "Desconectado"
+        connectionStatus = initialStatus
 
         // ── Toolbar ───────────────────────────────────────────────────────────
         val toolbar = findViewById<Toolbar>(R.id.toolbarHist)
@@ -150,30 +154,29 @@ class HistoricoActivity : AppCompatActivity() {
        val targetBtn = if (HistSharedState.currentOrigin == DataOrigin.UTR) R.id.btnSourceUtr else R.id.btnSourceLocal
     toggleSource.check(targetBtn) 
     updateGlobalStatusUI(initialStatus)
+
+        val filter = IntentFilter().apply {
+            addAction("com.example.ts2631.USB_STATUS_CHANGE")
+            addAction("com.example.ts2631.ID_UPDATED")
+            addAction("com.example.ts2631.FORCE_CLOSE_HISTORY")
+        }
+        // Not exported, so only broadcasts from this app arrive. Registered for the whole life of
+        // the screen, so a change while it is away is not missed.
+        ContextCompat.registerReceiver(this, statusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
         
    
 
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter().apply {
-            addAction("com.example.ts2631.USB_STATUS_CHANGE")
-            addAction("com.example.ts2631.ID_UPDATED")
-            addAction("com.example.ts2631.FORCE_CLOSE_HISTORY")
-        }
-        // Not exported, so only broadcasts from this app arrive. Registering here and
-        // unregistering in onPause limits updates to when the screen is visible.
-        ContextCompat.registerReceiver(this, statusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
-
-        val initialStatus = intent.getStringExtra("status") ?: "Desconectado"
-        // Every resume shows the status from the launch intent until the next broadcast arrives.
-        updateGlobalStatusUI(initialStatus)
+        // Every resume shows the last status heard.
+        updateGlobalStatusUI(connectionStatus)
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroy() {
         // Unregistering a receiver that is not registered throws; that case is ignored.
         try { unregisterReceiver(statusReceiver) } catch (_: Exception) {}
+        super.onDestroy()
     }
 
     private fun updateGlobalStatusUI(status: String) {

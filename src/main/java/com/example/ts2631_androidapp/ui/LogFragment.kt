@@ -68,8 +68,10 @@ class LogFragment : Fragment() {
     fun appendLog(msg: String) {
         // Messages arriving while the fragment is not attached are dropped, not buffered.
         if (!isAdded) return
-        // Callers may be on any thread; the views are only touched on the UI thread.
+        // Callers may be on any thread; the views are only touched on the UI thread, and only
+        // while they are this fragment's current views. MainActivity hands a new view the whole log.
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             tvInAppLog.append("$msg\n")
             // Scrolling is posted so it runs after the new text is laid out; scrolling at once
             // would stop at the old bottom.

@@ -75,9 +75,9 @@ class MemoriaFragment : Fragment() {
 
     fun resetFragmentUI() {
         activity?.runOnUiThread {
-            histAdapter.updateData(emptyList())
             // Each view is checked first because this can be called before onViewCreated has bound
             // it; runOnUiThread lets it be called from a background thread.
+            if (::histAdapter.isInitialized) histAdapter.updateData(emptyList())
             if (::layoutResumen.isInitialized) layoutResumen.visibility = View.GONE
             if (::tvRecordCount.isInitialized) tvRecordCount.text = ""
             if (::tvReadStatus.isInitialized) tvReadStatus.text = ""
@@ -217,10 +217,13 @@ class MemoriaFragment : Fragment() {
         }
     }
 
+    /** The sensors the channel spinner lists, in its order, so a spinner position picks one. */
+    private fun spinnerSensors() = getMain()?.sensorList?.filter {
+        it.isConfigured && it.descripcion.isNotEmpty() && it.descripcion != " - "
+    } ?: emptyList()
+
     private fun setupChannelSpinner() {
-        val activeSensors = getMain()?.sensorList?.filter {
-            it.isConfigured && it.descripcion.isNotEmpty() && it.descripcion != " - "
-        } ?: emptyList()
+        val activeSensors = spinnerSensors()
 
         val channelNames = activeSensors.map { it.descripcion.ifEmpty { "Canal ${it.canal}" } }
         val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, channelNames)
@@ -293,7 +296,7 @@ class MemoriaFragment : Fragment() {
         }
 
         val selectedIdx = spinnerChannels.selectedItemPosition
-        val activeSensors = getMain()?.sensorList?.filter { it.isConfigured } ?: emptyList()
+        val activeSensors = spinnerSensors()
 
         if (selectedIdx >= 0 && selectedIdx < activeSensors.size) {
             val sensor = activeSensors[selectedIdx]
@@ -323,7 +326,7 @@ class MemoriaFragment : Fragment() {
         if (!isAdded) return
         try {
             val currentIdx = spinnerChannels.selectedItemPosition
-            val activeSensors = getMain()?.sensorList?.filter { it.isConfigured } ?: emptyList()
+            val activeSensors = spinnerSensors()
 
             if (currentIdx >= 0 && currentIdx < activeSensors.size) {
                 val canalReal = activeSensors[currentIdx].canal.toIntOrNull() ?: -1
@@ -338,7 +341,8 @@ class MemoriaFragment : Fragment() {
                     // least one record.
                     val minTs = data.minOf { it.longTimestamp }
                     val maxTs = data.maxOf { it.longTimestamp }
-                    val sdfFull = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
+                    // The station's clock is read as UTC, so its times are shown in UTC.
+                    val sdfFull = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
                     tvRealRange.text = getString(R.string.history_real_period, sdfFull.format(Date(minTs)), sdfFull.format(Date(maxTs)))
                     tvRecordCount.text = getString(R.string.history_record_count, data.size)
@@ -366,7 +370,7 @@ class MemoriaFragment : Fragment() {
 
     private fun refreshTable() {
         val currentIdx = spinnerChannels.selectedItemPosition
-        val activeSensors = getMain()?.sensorList?.filter { it.isConfigured } ?: emptyList()
+        val activeSensors = spinnerSensors()
         if (currentIdx < 0 || currentIdx >= activeSensors.size) return
         val canalReal = activeSensors[currentIdx].canal.toIntOrNull() ?: -1
         val rawData = getMain()?.historyData?.get(canalReal)?.toMutableList() ?: mutableListOf()
@@ -375,16 +379,13 @@ class MemoriaFragment : Fragment() {
             SortType.DATE_ASC -> rawData.sortBy { it.longTimestamp }
             SortType.DATE_DESC -> rawData.sortByDescending { it.longTimestamp }
             SortType.TIME_ASC -> rawData.sortBy {
-                // Subtracting the whole day keeps only the local time of day: the record's own
-                // zone offset is added so the day boundary falls at local midnight, and it follows
-                // daylight-saving changes. Example: offset +3,600,000 and a timestamp at 23:30 UTC
-                // gives 00:30 local, key 1,800,000.
-                val offset = TimeZone.getDefault().getOffset(it.longTimestamp)
-                (it.longTimestamp + offset) % (24 * 60 * 60 * 1000)
+                // Subtracting the whole day keeps only the time of day the table shows: the
+                // station's clock, read as UTC. Example: a timestamp at 23:30 UTC gives key
+                // 84,600,000.
+                it.longTimestamp % (24 * 60 * 60 * 1000)
             }
             SortType.TIME_DESC -> rawData.sortByDescending {
-                val offset = TimeZone.getDefault().getOffset(it.longTimestamp)
-                (it.longTimestamp + offset) % (24 * 60 * 60 * 1000)
+                it.longTimestamp % (24 * 60 * 60 * 1000)
             }
             // Values may use a comma as the decimal mark, so it is swapped for a dot before
             // parsing; anything still unparsable sorts as 0.0, among real zeros.
@@ -453,7 +454,7 @@ class MemoriaFragment : Fragment() {
 
     private fun exportHistoricalToCSV() {
         val selectedIdx = spinnerChannels.selectedItemPosition
-        val activeSensors = getMain()?.sensorList?.filter { it.isConfigured } ?: emptyList()
+        val activeSensors = spinnerSensors()
         if (selectedIdx < 0 || selectedIdx >= activeSensors.size) return
         val sensor = activeSensors[selectedIdx]
         val canal = sensor.canal.toIntOrNull() ?: -1
@@ -475,8 +476,9 @@ class MemoriaFragment : Fragment() {
 
         // Fields are separated by ';', so a comma decimal in the raw value stays inside one field.
         val header = "Fecha;Hora;Variable;Valor;Unidad\n"
-        val sdfDate = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-        val sdfTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+        // In UTC, as the table shows the station's clock.
+        val sdfDate = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val sdfTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
         // Rows follow the order of historyData, not the table's current sort.
         val rows = data.joinToString("\n") { record ->

@@ -85,6 +85,9 @@ class SettingsFragment : Fragment() {
                 .setMessage(R.string.factory_reset_confirm_msg)
                 .setPositiveButton(R.string.restore_label) { _, _ ->
                     prefs.edit().clear().apply()
+                    // If another size was checked, this fires the font listener (22f/13f); the
+                    // 20f/11f call below then leaves the first start's size either way.
+                    rgFontSize.check(R.id.rbFontNormal)
                     mainActivity?.let { m ->
                         for (sensor in m.sensorList) {
                             sensor.minThreshold = null
@@ -93,10 +96,9 @@ class SettingsFragment : Fragment() {
                         m.loadGridConfig()
                         m.updateFontSize(20f, 11f)
                     }
-                    // If another size was checked, this fires the font listener, which applies
-                    // 22f/13f after the 20f/11f call above.
-                    rgFontSize.check(R.id.rbFontNormal)
                     rgSettingsUnit.check(R.id.rbSettingsSec)
+                    // The interval in use, in the seconds now shown.
+                    etPollingInterval.setText(String.format(Locale.getDefault(), "%d", mainActivity?.intervalSecs ?: 30))
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                     Toast.makeText(requireContext(), R.string.factory_reset_success, Toast.LENGTH_SHORT).show()
                 }
@@ -128,8 +130,9 @@ class SettingsFragment : Fragment() {
             // seconds does not.
             if (secs < 30) {
                 Toast.makeText(requireContext(), R.string.error_cycle_too_short, Toast.LENGTH_SHORT).show()
-                // Puts back the interval currently in use, or 30 when no MainActivity is attached.
-                etPollingInterval.setText(String.format(Locale.getDefault(), "%d", mainActivity?.intervalSecs ?: 30))
+                // Puts back the interval currently in use, in its own unit, or 30 s when no
+                // MainActivity is attached.
+                updateIntervalDisplay(mainActivity?.intervalSecs ?: 30)
                 return@setOnClickListener
             }
 

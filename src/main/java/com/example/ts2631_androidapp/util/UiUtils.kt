@@ -106,17 +106,9 @@ object UiUtils {
             return
         }
         tvStatus.visibility = View.VISIBLE
-        val looksLikeSuccess = message.lowercase().let {
-            it.contains("completada") || 
-            it.contains("exitosa") || 
-            it.contains("éxito") ||
-            it.contains("lectura")
-        }
         val colorVerde: Int = Color.parseColor("#2E7D32")
         val colorRojo: Int = Color.parseColor("#C62828")
-        // An error whose text contains a success word such as "lectura" is still shown in green;
-        // only errors without those words turn red.
-        tvStatus.setTextColor(if (isError && !looksLikeSuccess) colorRojo else colorVerde)
+        tvStatus.setTextColor(if (isError) colorRojo else colorVerde)
     }
 
     /**

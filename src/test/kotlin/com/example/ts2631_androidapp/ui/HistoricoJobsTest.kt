@@ -39,6 +39,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -56,6 +58,7 @@ class HistoricoJobsTest {
     private val dao get() = AppDatabase.getDatabase(app).sensorDao()
     private lateinit var main: MainActivity
     private lateinit var hist: HistoricoActivity
+    private lateinit var histController: ActivityController<HistoricoActivity>
 
     @Before fun start() {
         runBlocking { dao.deleteAllRecords() }
@@ -82,7 +85,8 @@ class HistoricoJobsTest {
     /** Opens Históricos from the bottom bar, as the user does; [tab] 1 is TABLA. */
     private fun open(tab: Int = 0): HistoricoActivity {
         main.findViewById<BottomNavigationView>(id.bottomNav).selectedItemId = id.nav_historico
-        hist = Robolectric.buildActivity(HistoricoActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        histController = Robolectric.buildActivity(HistoricoActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        hist = histController.get()
         hist.findViewById<ViewPager2>(id.viewPagerHist).currentItem = tab
         idle()
         return hist
@@ -175,6 +179,8 @@ class HistoricoJobsTest {
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
     }
 
+    // A phone's height, so the list has room below the controls.
+    @Config(qualifiers = "w411dp-h891dp")
     @Test fun tableListsSortsAndDeletes() {
         insert(rec(at(1, 23), 5f), rec(at(2, 8), 30f), rec(at(3, 15), 20f), rec(at(4, 12), 10f),
             rec(at(2, 9), 7f, origen = "UTR"), rec(at(2, 9), 50f, 2, name = "Humedad", unit = "%"))
@@ -189,11 +195,20 @@ class HistoricoJobsTest {
             id.layoutHeaderValue to listOf(30f, 20f, 10f, 5f), id.layoutHeaderValue to listOf(5f, 10f, 20f, 30f)
         ).forEach { (header, order) -> click(header); waitFor("sorted $order") { values() == order } }
 
+        // The rows on screen, once the list has settled after a change.
         val rv = hist.findViewById<RecyclerView>(id.rvHistTabla)
-        fun row(pos: Int) = table.createViewHolder(rv, 0).also { table.bindViewHolder(it, pos) }
+        fun row(pos: Int): HistRowAdapter.VH {
+            waitFor("row $pos on screen") { !rv.isLayoutRequested && !rv.isAnimating && rv.findViewHolderForAdapterPosition(pos) != null }
+            return rv.findViewHolderForAdapterPosition(pos) as HistRowAdapter.VH
+        }
         row(0).btnDel.performClick()
         confirm()
         waitFor("row deleted") { values() == listOf(10f, 20f, 30f) && count(1, "LOCAL") == 3 }
+
+        // Unselecting the only selected row leaves selection mode on every row.
+        row(1).itemView.performLongClick()
+        row(1).itemView.performClick()
+        assertEquals(View.VISIBLE, row(0).btnDel.visibility)
 
         row(0).itemView.performLongClick()
         row(1).itemView.performClick()
@@ -242,6 +257,11 @@ class HistoricoJobsTest {
         assertEquals("Configurando... | ID: 4660", text(id.tvGlobalStatus))
         send("com.example.ts2631.ID_UPDATED") { putExtra("id", 77L) }
         assertEquals("Configurando... | ID: 77", text(id.tvGlobalStatus))
+        // A change while the screen is away shows when it comes back.
+        histController.pause().stop()
+        send("com.example.ts2631.USB_STATUS_CHANGE") { putExtra("status", "Desconectado") }
+        histController.start().resume()
+        assertEquals("Desconectado | ID: 77", text(id.tvGlobalStatus))
 
         hist.onBackPressedDispatcher.onBackPressed()
         assertTrue(hist.isFinishing)
