@@ -1,1 +1,0 @@
-package com.example.ts2631_androidapp.comm
