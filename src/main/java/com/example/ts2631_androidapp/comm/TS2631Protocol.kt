@@ -173,14 +173,13 @@ object TS2631Protocol {
      * Retorna null si raw es 0xFFFF.
      */
     fun calculateRawValue(
-        raw: Int, sId: Int, cero: Int, span: Int, rango: Double, rMin: Double, cteP: Float?
+        raw: Int, typeId: Int, cero: Int, span: Int, rango: Double, rMin: Double, cteP: Float?
     ): Double? {
         // 0xFFFF means no reading.
         if (raw == 0xFFFF) return null
         // Sensor type 5 multiplies by cteP, or by 0.25 when absent: raw 40 gives 10.0.
-        return if (sId == 5) {
-            val needSeed = cteP?.toDouble() ?: 0.25
-            raw * needSeed
+        return if (typeId == 5) {
+            raw * (cteP?.toDouble() ?: 0.25)
         } else {
             // Linear scaling: raw 600, cero 200, span 800, rango 100, rMin 0 gives 50.0. A zero
             // span returns raw unscaled instead of dividing by zero.
@@ -191,7 +190,7 @@ object TS2631Protocol {
 
     fun calculateValue(
         raw: Int,
-        sId: Int,
+        typeId: Int,
         cero: Int,
         span: Int,
         rango: Double,
@@ -199,7 +198,7 @@ object TS2631Protocol {
         cteP: Float?,
         decimals: Int = 3
     ): String {
-        val rawValue = calculateRawValue(raw, sId, cero, span, rango, rMin, cteP)
+        val rawValue = calculateRawValue(raw, typeId, cero, span, rango, rMin, cteP)
         return if (rawValue != null) {
             "%.${decimals}f".format(Locale.US, rawValue)
         } else {

@@ -53,8 +53,8 @@ class UsbService : Service() {
     @Volatile var isCommBusy = false  // Bandera global para evitar saturación USB
     
     // Timeout dinámico según la versión de Android
-    private val syncTimeoutMs: Long get() = if (Build.VERSION.SDK_INT >= 34) 10000L else 5000L
-    private val configPageTimeoutMs: Long get() = if (Build.VERSION.SDK_INT >= 34) 8000L else 3000L
+    private val syncTimeoutMs: Long get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) 10000L else 5000L
+    private val configPageTimeoutMs: Long get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) 8000L else 3000L
 
     val sensorList = mutableListOf<SensorData>()
     /**
@@ -173,8 +173,8 @@ class UsbService : Service() {
     override fun onCreate() {
         super.onCreate()
         
-        val pm = getSystemService(Context.POWER_SERVICE) as android.os.PowerManager
-        wakeLock = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "TS2631:UsbWakeLock")
+        val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TS2631:UsbWakeLock")
         // The wake lock releases itself after one hour if onDestroy has not already released it.
         wakeLock?.acquire(60 * 60 * 1000L /*1 hour timeout safety*/)
 
@@ -322,7 +322,7 @@ class UsbService : Service() {
             usbPort?.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
             
             // Promover a Foreground Service SÓLO cuando tengamos USB Host
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(notifId, createNotification(), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
             } else {
                 startForeground(notifId, createNotification())
@@ -451,9 +451,9 @@ class UsbService : Service() {
                                 // 40 and 34 are 78 bytes. Command 35 is 13 plus the payload count
                                 // in header byte 11; for example pb = 40 gives 53 bytes. A status
                                 // of 128 or more, or pb = 0, means the header is the whole packet.
-                                val len = when (cmd) {
-                                    40, 34 -> 78 // Config(40) o Instant(34): siempre 78 bytes
-                                    35 -> {
+                                val packetLen = when (cmd) {
+                                    TS2631Protocol.CMD_CONFIG_READ, TS2631Protocol.CMD_INSTANT -> 78 // Config(40) o Instant(34): siempre 78 bytes
+                                    TS2631Protocol.CMD_HISTORY -> {
                                         // Histórico(35): tamaño variable según payloadBytes (pb+13)
                                         // Payload total = 13 cabecera + pb datos
                                         val st   = header[5].toInt() and 0xFF // byte de estado
@@ -465,9 +465,9 @@ class UsbService : Service() {
                                 }
                                 // The rest of the packet has not arrived yet. The bytes stay in
                                 // the accumulator and the next read appends to them.
-                                if (acc.size < len) break
+                                if (acc.size < packetLen) break
                                 
-                                val packet = acc.take(len).toByteArray()
+                                val packet = acc.take(packetLen).toByteArray()
                                 val pId = TS2631Protocol.leUint16(packet, 2)
                                 val pCmd = packet[4].toInt() and 0xFF
                                 val pStatus = packet[5].toInt() and 0xFF
@@ -475,10 +475,10 @@ class UsbService : Service() {
                                 val pDate = TS2631Protocol.leUint16(packet, 8)
                                 
                                 val cmdName = when(pCmd) {
-                                    32 -> "TIME"
-                                    34 -> "INSTANT"
-                                    35 -> "HISTORY"
-                                    40 -> "CONFIG"
+                                    TS2631Protocol.CMD_TIME_READ -> "TIME"
+                                    TS2631Protocol.CMD_INSTANT -> "INSTANT"
+                                    TS2631Protocol.CMD_HISTORY -> "HISTORY"
+                                    TS2631Protocol.CMD_CONFIG_READ -> "CONFIG"
                                     else -> String.format("0x%02X", pCmd)
                                 }
                                 onLog("← RX [${packet.size}B] cmd=$cmdName id=$pId date=$pDate min=$pMin seg=$pStatus | ${TS2631Protocol.toHexLog(packet)}")
@@ -486,7 +486,7 @@ class UsbService : Service() {
                                 parseFrame(packet, onLog)
                                 // Bytes are removed only after parseFrame returns. The next loop
                                 // pass then starts at the byte after this packet.
-                                for (j in 0 until len) acc.removeFirst()
+                                for (j in 0 until packetLen) acc.removeFirst()
                             } else {
                                 // The 0x2A 0xAA pair did not verify as a header. Dropping one byte
                                 // makes the next search start past it.
@@ -522,7 +522,7 @@ class UsbService : Service() {
      */
     private fun findHeader(acc: ArrayDeque<Byte>): Int {
         for (i in 0 until acc.size - 1) {
-            if (acc.elementAt(i) == 0x2A.toByte() && acc.elementAt(i + 1) == 0xAA.toByte()) return i
+            if (acc.elementAt(i) == TS2631Protocol.HEADER_1 && acc.elementAt(i + 1) == TS2631Protocol.HEADER_2) return i
         }
         return -1
     }
@@ -545,15 +545,15 @@ class UsbService : Service() {
         
         // Command 40 answers both the radio-ID page and the channel pages. The active sync phase
         // decides which parser runs, and the config phase is checked first.
-        if (cmd == 40 && isReadingConfig) {
+        if (cmd == TS2631Protocol.CMD_CONFIG_READ && isReadingConfig) {
             parseConfigFrame(frame, onLog)
-        } else if (cmd == 40 && isReadingRadioIdPage) {
+        } else if (cmd == TS2631Protocol.CMD_CONFIG_READ && isReadingRadioIdPage) {
             parseRadioIdFrame(frame)
-        } else if (cmd == 34) {
+        } else if (cmd == TS2631Protocol.CMD_INSTANT) {
             parseInstantFrame(frame)
-        } else if (cmd == 35) {
+        } else if (cmd == TS2631Protocol.CMD_HISTORY) {
             parseHistoryResponse(frame)
-        } else if (cmd == 32) {
+        } else if (cmd == TS2631Protocol.CMD_TIME_READ) {
             parseTimeFrame(frame)
         }
     }
@@ -802,7 +802,7 @@ class UsbService : Service() {
         }
         
         // Formato Tipo/Canal (1 byte). 128 = Pag 0 Canal 1... 153 = Pag 25 Canal 26.
-        sendPacket(TS2631Protocol.createPacket(40, "0/$currentConfigPage", 0))
+        sendPacket(TS2631Protocol.createPacket(TS2631Protocol.CMD_CONFIG_READ, "0/$currentConfigPage", 0))
     }
 
     /**
@@ -816,7 +816,7 @@ class UsbService : Service() {
         if (isReadingConfig || isCommBusy || isDownloadingHistory) return
         isCommBusy = true // Bloquear bus para evitar saturación
         // Usar ID 0 (Global/Broadcast)
-        sendPacket(TS2631Protocol.createPacket(34, "0", 0))
+        sendPacket(TS2631Protocol.createPacket(TS2631Protocol.CMD_INSTANT, "0", 0))
         // Liberar isCommBusy después de 3s como fallback si el listener no llega
         handler.removeCallbacks(commBusyResetRunnable)
         handler.postDelayed(commBusyResetRunnable, 3000)
@@ -905,7 +905,7 @@ class UsbService : Service() {
         isCommBusy = true
         handler.removeCallbacks(configWatchdogRunnable)
         handler.postDelayed(configWatchdogRunnable, syncTimeoutMs)
-        sendPacket(TS2631Protocol.createPacket(40, "0/0", 0))
+        sendPacket(TS2631Protocol.createPacket(TS2631Protocol.CMD_CONFIG_READ, "0/0", 0))
     }
 
     /**
@@ -1091,13 +1091,13 @@ class UsbService : Service() {
                         val raw = TS2631Protocol.leUint16(frame, ptr + 2)
                         val typeId = sensor?.typeId ?: 0
                         val cero = sensor?.cero ?: 0
-                        val spanAuto = sensor?.span ?: 0
+                        val span = sensor?.span ?: 0
                         // Without channel config the value is computed with range 1.0 and zeros.
                         val rango = sensor?.rango ?: 1.0
                         val rMin = sensor?.rMin?.toDouble() ?: 0.0
                         val cteP = sensor?.cteP
                         
-                        val valFinal = TS2631Protocol.calculateValue(raw, typeId, cero, spanAuto, rango, rMin, cteP)
+                        val valFinal = TS2631Protocol.calculateValue(raw, typeId, cero, span, rango, rMin, cteP)
                         
                         list.add(HistoricoRecord(
                             timestamp = timeStr,
@@ -1114,12 +1114,12 @@ class UsbService : Service() {
                         val raw = TS2631Protocol.leUint16(frame, ptr + 2)
                         val typeId = sensor?.typeId ?: 0
                         val cero = sensor?.cero ?: 0
-                        val spanAuto = sensor?.span ?: 0
+                        val span = sensor?.span ?: 0
                         val rango = sensor?.rango ?: 1.0
                         val rMin = sensor?.rMin?.toDouble() ?: 0.0
                         val cteP = sensor?.cteP
                         
-                        val valFinal = TS2631Protocol.calculateValue(raw, typeId, cero, spanAuto, rango, rMin, cteP)
+                        val valFinal = TS2631Protocol.calculateValue(raw, typeId, cero, span, rango, rMin, cteP)
                         
                         list.add(HistoricoRecord(
                             timestamp = timeStr,
