@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // --- EXPORTACIÓN DE LECTURAS ACTUALES ---
-    fun exportProfessional() {
+    fun exportCurrentReadings() {
         val shown = shownSensors()
         // " - " es el valor inicial de SensorData: aún no llegó ninguna lectura
         if (shown.all { it.value == " - " }) {

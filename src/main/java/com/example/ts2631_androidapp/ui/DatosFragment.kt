@@ -125,7 +125,7 @@ class DatosFragment : Fragment() {
         }
 
         btnExport.setOnClickListener {
-            main?.exportProfessional()
+            main?.exportCurrentReadings()
         }
 
         btnConfigGrid.setOnClickListener {
@@ -310,7 +310,6 @@ class DatosFragment : Fragment() {
         if (!isAdded) return
         activity?.runOnUiThread {
             if (::tvIdentificador.isInitialized) {
-                val tv = tvIdentificador
                 val status = main?.connectionStatus ?: "Desconectado"
                 val id = main?.stationId ?: -1L
                 val utrTime = main?.utrTime
@@ -320,7 +319,7 @@ class DatosFragment : Fragment() {
                 // and isOk.
                 val isErr = status.lowercase(Locale.ROOT).contains("error") || status.lowercase(Locale.ROOT).contains("desconectado")
                 val isOk = status.lowercase(Locale.ROOT).contains("conectado")
-                UiUtils.applyStatusColor(tv, fullMsg, isErr, isOk)
+                UiUtils.applyStatusColor(tvIdentificador, fullMsg, isErr, isOk)
                 
                 // A negative id from the activity falls back to the saved station_id, where -1
                 // means none known.
@@ -345,9 +344,9 @@ class DatosFragment : Fragment() {
                 // This runs after applyStatusColor, so its text color wins. Only the exact strings
                 // "Conectado" and "Conectando" avoid red.
                 when (status) {
-                    "Conectado" -> tv.setTextColor(Color.parseColor("#4CAF50"))
-                    "Conectando" -> tv.setTextColor(Color.parseColor("#FF9800"))
-                    else -> tv.setTextColor(Color.parseColor("#F44336"))
+                    "Conectado" -> tvIdentificador.setTextColor(Color.parseColor("#4CAF50"))
+                    "Conectando" -> tvIdentificador.setTextColor(Color.parseColor("#FF9800"))
+                    else -> tvIdentificador.setTextColor(Color.parseColor("#F44336"))
                 }
             }
             if (::tvLastUpdate.isInitialized) {

@@ -19,6 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.example.ts2631_androidapp.R
 import com.example.ts2631_androidapp.data.SensorRecord
+import com.example.ts2631_androidapp.util.HistoryUtils
 import com.example.ts2631_androidapp.util.UiUtils
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.MarkerView
@@ -66,11 +67,11 @@ class HistGraficoFragment : Fragment() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         val isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
-        applyProfessionalRescaling(isLandscape)
+        applyRescaling(isLandscape)
     }
 
-    private fun applyProfessionalRescaling(isLandscape: Boolean) {
-        com.example.ts2631_androidapp.util.HistoryUtils.applyHistRescaling(this, R.id.layoutRootGrafico, R.id.scrollControlsGrafico, R.id.layoutChartContainer, isLandscape)
+    private fun applyRescaling(isLandscape: Boolean) {
+        HistoryUtils.applyHistRescaling(this, R.id.layoutRootGrafico, R.id.scrollControlsGrafico, R.id.layoutChartContainer, isLandscape)
     }
 
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
@@ -78,7 +79,7 @@ class HistGraficoFragment : Fragment() {
         
         // The layout is adjusted once at creation, because onConfigurationChanged is only called
         // on a later change.
-        applyProfessionalRescaling(resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
+        applyRescaling(resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
         
         btnSelectSeries = v.findViewById(R.id.btnSelectSeries)
         chart = v.findViewById(R.id.histLineChart)
@@ -163,10 +164,10 @@ class HistGraficoFragment : Fragment() {
         // Navegación flotante arrastrable
         UiUtils.setupDraggableNavigation(v.findViewById(R.id.containerNavArrowsHistGrafico))
 
-        v.findViewById<android.widget.ImageButton>(R.id.btnJumpTopHistGrafico).setOnClickListener {
+        v.findViewById<ImageButton>(R.id.btnJumpTopHistGrafico).setOnClickListener {
             scrollControls.smoothScrollTo(0, 0)
         }
-        v.findViewById<android.widget.ImageButton>(R.id.btnJumpBottomHistGrafico).setOnClickListener {
+        v.findViewById<ImageButton>(R.id.btnJumpBottomHistGrafico).setOnClickListener {
             // The content height is passed as the target; ScrollView clamps it to the last
             // scrollable position.
             scrollControls.smoothScrollTo(0, scrollControls.getChildAt(0).height)
@@ -246,14 +247,14 @@ class HistGraficoFragment : Fragment() {
         }
         
         // Configurar Marcador Interactivo
-        c.marker = MyMarkerView(requireContext(), R.layout.item_chart_marker)
+        c.marker = ChartMarkerView(requireContext(), R.layout.item_chart_marker)
     }
 
     /**
      * Shows the date, value and unit for the touched point. The text stays unchanged if the index
      * is outside the current timestamps.
      */
-    inner class MyMarkerView(context: Context, layoutResource: Int) : MarkerView(context, layoutResource) {
+    inner class ChartMarkerView(context: Context, layoutResource: Int) : MarkerView(context, layoutResource) {
         private val tvContent: TextView = findViewById(R.id.tvMarkerContent)
         
         override fun refreshContent(e: Entry?, highlight: Highlight?) {
@@ -297,7 +298,7 @@ class HistGraficoFragment : Fragment() {
         
         // Processing on a background thread
         chartJob = viewLifecycleOwner.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.Default) {
-            // 1. Data Calculations (Off-Main)
+            // Data Calculations (Off-Main)
             val seriesNames = allData.joinToString(", ") { (_, data) -> 
                 val s = data[0].sensorName
                 val u = data[0].unidad
@@ -346,7 +347,7 @@ class HistGraficoFragment : Fragment() {
                     // A at times 100 and 300 and series B at 200, A gets x 0 and 2 and B gets x 1.
                     // The marker and the axis formatter map x back through currentTimestamps.
                     val xIdx = uniqueTimestampsMap[r.timestamp]?.toFloat() ?: 0f
-                    currentSeg.add(Entry(xIdx, r.valor.toFloat()))
+                    currentSeg.add(Entry(xIdx, r.valor))
                 }
                 
                 segments.mapIndexed { sIdx, entries ->
@@ -366,7 +367,7 @@ class HistGraficoFragment : Fragment() {
                 }.filterNotNull()
             }
 
-            // 3. UI Updates (Main-Thread)
+            // UI Updates (Main-Thread)
             withContext(kotlinx.coroutines.Dispatchers.Main) {
                 // The fragment may have been detached while the background work ran. Touching
                 // views or resources then would fail.
@@ -375,11 +376,9 @@ class HistGraficoFragment : Fragment() {
                 btnSelectSeries.text = seriesNames
                 
                 // Aplicar configuración de Eje Derecho
-                val hasRight = useDualAxis
-                chart.axisRight.isEnabled = hasRight
+                chart.axisRight.isEnabled = useDualAxis
                 
-                val finalChartData = newChartData.toList()
-                chart.data = LineData(finalChartData)
+                chart.data = LineData(newChartData)
                 
                 chart.xAxis.valueFormatter = object : ValueFormatter() {
                     private val fmt = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
@@ -397,16 +396,16 @@ class HistGraficoFragment : Fragment() {
                     currentSingleSensorName = sName
                     currentSingleSensorUnit = allData[0].second[0].unidad
                     
-                    val scaleKey = com.example.ts2631_androidapp.util.HistoryUtils.normalizeScaleKey(sName)
+                    val scaleKey = HistoryUtils.normalizeScaleKey(sName)
 
                     if (rgScale.checkedRadioButtonId == R.id.rbManualScale) {
                         val escalaPrefs = currentCtx.getSharedPreferences("TS2631_Escalas", Context.MODE_PRIVATE)
-                        val defaults = com.example.ts2631_androidapp.util.HistoryUtils.getDefaultScaleRules(sName)
+                        val defaults = HistoryUtils.getDefaultScaleRules(sName)
                         
                         // Stored limits are keyed by the normalized sensor name. When nothing has
                         // been saved, the sensor's default rule is used.
-                        chart.axisLeft.axisMinimum = escalaPrefs.getFloat("${scaleKey}_min", defaults.first.toFloat())
-                        chart.axisLeft.axisMaximum = escalaPrefs.getFloat("${scaleKey}_max", defaults.second.toFloat())
+                        chart.axisLeft.axisMinimum = escalaPrefs.getFloat("${scaleKey}_min", defaults.first)
+                        chart.axisLeft.axisMaximum = escalaPrefs.getFloat("${scaleKey}_max", defaults.second)
                     } else {
                         chart.axisLeft.resetAxisMinimum()
                         chart.axisLeft.resetAxisMaximum()
@@ -417,7 +416,7 @@ class HistGraficoFragment : Fragment() {
                     val unit = allData[0].second[0].unidad
                     
                     // Indiv Highlighting Visual
-                    com.example.ts2631_androidapp.util.UiUtils.applySummaryStyles(tvMin, tvAvg, tvMax)
+                    UiUtils.applySummaryStyles(tvMin, tvAvg, tvMax)
 
                     tvMin.text = getString(R.string.min_label_with_unit, String.format(Locale.getDefault(), "%.1f", values.minOrNull() ?: 0.0f), unit)
                     tvAvg.text = getString(R.string.avg_label_with_unit, String.format(Locale.getDefault(), "%.1f", values.average()), unit)
@@ -439,19 +438,19 @@ class HistGraficoFragment : Fragment() {
      */
     private fun showScaleConfigDialog(sensorName: String) {
         val escalaPrefs = requireContext().getSharedPreferences("TS2631_Escalas", Context.MODE_PRIVATE)
-        val scaleKey = com.example.ts2631_androidapp.util.HistoryUtils.normalizeScaleKey(sensorName)
-        val defaults = com.example.ts2631_androidapp.util.HistoryUtils.getDefaultScaleRules(sensorName)
+        val scaleKey = HistoryUtils.normalizeScaleKey(sensorName)
+        val defaults = HistoryUtils.getDefaultScaleRules(sensorName)
         
         val dView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_thresholds, null)
         val etMin = dView.findViewById<android.widget.EditText>(R.id.etThresholdMin)
         val etMax = dView.findViewById<android.widget.EditText>(R.id.etThresholdMax)
-        val btnSave = dView.findViewById<android.widget.Button>(R.id.btnSaveThreshold)
+        val btnSave = dView.findViewById<Button>(R.id.btnSaveThreshold)
         
         // The sensor is already fixed by the caller, so the sensor picker is hidden.
         dView.findViewById<View>(R.id.spinnerSensorThreshold).visibility = View.GONE
         
-        etMin.setText(String.format(Locale.getDefault(), "%.1f", escalaPrefs.getFloat("${scaleKey}_min", defaults.first.toFloat())))
-        etMax.setText(String.format(Locale.getDefault(), "%.1f", escalaPrefs.getFloat("${scaleKey}_max", defaults.second.toFloat())))
+        etMin.setText(String.format(Locale.getDefault(), "%.1f", escalaPrefs.getFloat("${scaleKey}_min", defaults.first)))
+        etMax.setText(String.format(Locale.getDefault(), "%.1f", escalaPrefs.getFloat("${scaleKey}_max", defaults.second)))
         
         val dialog = AlertDialog.Builder(requireContext())
             .setView(dView)

@@ -1,5 +1,6 @@
 package com.example.ts2631_androidapp.ui
 
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -99,21 +100,21 @@ class HistRowAdapter(
         holder.tvValue.text = String.format(Locale.getDefault(), "%.1f", row.value)
         holder.tvUnit.text  = row.unit
 
-        val ctx       = holder.itemView.context
-        val tecesBlue = ContextCompat.getColor(ctx, R.color.tecmes_blue)
-        val alertGreen= ContextCompat.getColor(ctx, R.color.alert_green)
+        val ctx        = holder.itemView.context
+        val tecmesBlue = ContextCompat.getColor(ctx, R.color.tecmes_blue)
+        val alertGreen = ContextCompat.getColor(ctx, R.color.alert_green)
 
-        holder.tvDate.setTextColor(tecesBlue)
-        holder.tvTime.setTextColor(0xFF000000.toInt())
-        holder.tvUnit.setTextColor(0xFF000000.toInt())
+        holder.tvDate.setTextColor(tecmesBlue)
+        holder.tvTime.setTextColor(Color.BLACK)
+        holder.tvUnit.setTextColor(Color.BLACK)
         // The value colour follows the shared current origin, not a field of the row: green for
         // LOCAL, black otherwise.
         holder.tvValue.setTextColor(
-            if (HistSharedState.currentOrigin == DataOrigin.LOCAL) alertGreen else 0xFF000000.toInt()
+            if (HistSharedState.currentOrigin == DataOrigin.LOCAL) alertGreen else Color.BLACK
         )
 
         val isSelected = selectedLineIndices.contains(pos)
-        holder.itemView.setBackgroundColor(if (isSelected) COLOR_SELECTED_BG else 0xFFFFFFFF.toInt())
+        holder.itemView.setBackgroundColor(if (isSelected) COLOR_SELECTED_BG else Color.WHITE)
 
         // In selection mode a tap toggles the row, and the delete button is hidden. Removing the
         // last selected row leaves selection mode, which changes every row, so all are rebound.

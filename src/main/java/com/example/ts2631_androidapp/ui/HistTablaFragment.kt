@@ -54,10 +54,10 @@ class HistTablaFragment : Fragment() {
     override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
         super.onConfigurationChanged(newConfig)
         // Layout scaling follows the new orientation without recreating the view.
-        applyProfessionalRescaling(newConfig.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
+        applyRescaling(newConfig.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
     }
 
-    private fun applyProfessionalRescaling(isLandscape: Boolean) {
+    private fun applyRescaling(isLandscape: Boolean) {
         HistoryUtils.applyHistRescaling(
             this,
             R.id.layoutRootTabla,
@@ -70,8 +70,8 @@ class HistTablaFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // APLICAR ESCALADO PROFESIONAL AL ENTRAR
-        applyProfessionalRescaling(resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
+        // APLICAR ESCALADO AL ENTRAR
+        applyRescaling(resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
         btnSelectSeries  = view.findViewById(R.id.btnSelectSeriesTabla)
         rv               = view.findViewById(R.id.rvHistTabla)
         etRangoFechas    = view.findViewById(R.id.etRangoFechasTabla)

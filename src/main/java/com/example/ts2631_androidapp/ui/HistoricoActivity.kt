@@ -151,9 +151,9 @@ class HistoricoActivity : AppCompatActivity() {
                 }
             }
         }
-       val targetBtn = if (HistSharedState.currentOrigin == DataOrigin.UTR) R.id.btnSourceUtr else R.id.btnSourceLocal
-    toggleSource.check(targetBtn) 
-    updateGlobalStatusUI(initialStatus)
+        val targetBtn = if (HistSharedState.currentOrigin == DataOrigin.UTR) R.id.btnSourceUtr else R.id.btnSourceLocal
+        toggleSource.check(targetBtn)
+        updateGlobalStatusUI(initialStatus)
 
         val filter = IntentFilter().apply {
             addAction("com.example.ts2631.USB_STATUS_CHANGE")

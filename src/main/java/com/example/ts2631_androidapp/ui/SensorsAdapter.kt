@@ -51,8 +51,6 @@ class SensorsAdapter(
 
         holder.tvName.textSize  = nameSize
         holder.tvValue.textSize = valueSize
-        holder.tvName.textSize  = nameSize
-        holder.tvValue.textSize = valueSize
         // The unit is drawn at 65% of the value size, e.g. 20f gives 13f.
         holder.tvUnit.textSize  = valueSize * 0.65f
 

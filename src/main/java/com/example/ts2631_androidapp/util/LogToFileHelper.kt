@@ -77,7 +77,7 @@ object LogToFileHelper {
                 logsDir.mkdirs()
             }
 
-            val dateStr = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Date())
+            val dateStr = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
             val file = File(logsDir, "comm_log_$dateStr.txt")
 
             // Opened in append mode, so entries from the same day accumulate.
@@ -115,9 +115,8 @@ object LogToFileHelper {
                         // Names that fail to parse are skipped and the file is kept.
                         val fileDate = sdf.parse(dateStr)
                         if (fileDate != null && fileDate.before(cutoffDate)) {
-                            val deleted = file.delete()
-                            if (deleted) {
-                                runCatching { android.util.Log.d("LogToFile", "Log antiguo eliminado: ${file.name}") }
+                            if (file.delete()) {
+                                runCatching { Log.d("LogToFile", "Log antiguo eliminado: ${file.name}") }
                             }
                         }
                     } catch (e: Exception) {}
