@@ -22,6 +22,7 @@ import androidx.core.content.edit
 import com.example.ts2631_androidapp.MainActivity
 import com.example.ts2631_androidapp.R
 import com.example.ts2631_androidapp.ui.SensorData
+import com.example.ts2631_androidapp.util.Prefs
 import com.hoho.android.usbserial.driver.UsbSerialPort
 import com.hoho.android.usbserial.driver.UsbSerialProber
 
@@ -208,7 +209,7 @@ class UsbService : Service() {
     private fun initSensorList() {
         sensorList.clear()
         sensorMap.clear()
-        val prefs = getSharedPreferences("TS2631_Prefs", Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE)
         
         // Cargar ID Guardado y Configuración de Intervalo
         prefs.getLong("station_id", -2L).let { if (it >= 0) stationId = it }
@@ -353,7 +354,7 @@ class UsbService : Service() {
             handler.postDelayed({
                 // --- LIMPIEZA DE CACHÉ AL CONECTAR ---
                 stationId = -1
-                val prefs = getSharedPreferences("TS2631_Prefs", Context.MODE_PRIVATE)
+                val prefs = getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE)
                 prefs.edit { remove("station_id") }
                 
                 // Reinicializar sensores de cero para evitar datos de otra estación
@@ -407,7 +408,7 @@ class UsbService : Service() {
         usbPort = null
         
         // 4. Borrar rastro en SharedPreferences
-        getSharedPreferences("TS2631_Prefs", Context.MODE_PRIVATE).edit { remove("station_id") }
+        getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE).edit { remove("station_id") }
     }
 
     private fun startReader(onLog: (String) -> Unit) {
@@ -537,7 +538,7 @@ class UsbService : Service() {
             val broadcastId = (frame[2].toInt() and 0xFF) + (frame[3].toInt() and 0xFF) * 256L
             if (broadcastId > 0 && broadcastId != 0xFFFFL && broadcastId != stationId) {
                 stationId = broadcastId
-                val prefs = getSharedPreferences("TS2631_Prefs", Context.MODE_PRIVATE)
+                val prefs = getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE)
                 prefs.edit { putLong("station_id", stationId) }
                 sendBroadcast(Intent("com.example.ts2631.ID_UPDATED").apply { putExtra("id", stationId); setPackage(packageName) })
             }
@@ -677,7 +678,7 @@ class UsbService : Service() {
             // Only IDs 1 to 65534 are taken. 0 and 0xFFFF count as unprogrammed.
             if (extractedId in 1..<65535) {
                 stationId = extractedId
-                val prefs = getSharedPreferences("TS2631_Prefs", Context.MODE_PRIVATE)
+                val prefs = getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE)
                 prefs.edit { putLong("station_id", stationId) }
                 activeLogCallback?.invoke("✓ ID de radio: $stationId")
                 // Notificar UI del nuevo ID

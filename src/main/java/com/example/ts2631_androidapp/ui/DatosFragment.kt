@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.example.ts2631_androidapp.MainActivity
 import com.example.ts2631_androidapp.R
+import com.example.ts2631_androidapp.util.Prefs
 import com.example.ts2631_androidapp.util.UiUtils
 import com.google.android.material.materialswitch.MaterialSwitch
 import java.text.SimpleDateFormat
@@ -78,7 +79,7 @@ class DatosFragment : Fragment() {
         btnConfigGrid = view.findViewById(R.id.btnConfigGrid)
 
         // CARGAR ESTADO GUARDADO
-        val prefs = requireContext().getSharedPreferences("TS2631_Prefs", Context.MODE_PRIVATE)
+        val prefs = requireContext().getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE)
         // Defaults on first run are seconds and 30.
         intervalInMinutes = prefs.getBoolean("interval_in_minutes", false)
         val intervalValue = prefs.getInt("interval_value", 30)
@@ -324,7 +325,7 @@ class DatosFragment : Fragment() {
                 // A negative id from the activity falls back to the saved station_id, where -1
                 // means none known.
                 val displayId = if (id >= 0) id else {
-                    context?.getSharedPreferences("TS2631_Prefs", Context.MODE_PRIVATE)?.getLong("station_id", -1L) ?: -1L
+                    context?.getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE)?.getLong("station_id", -1L) ?: -1L
                 }
 
                 if (::tvStationId.isInitialized) {

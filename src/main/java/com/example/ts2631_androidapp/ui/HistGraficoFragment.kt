@@ -20,6 +20,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.example.ts2631_androidapp.R
 import com.example.ts2631_androidapp.data.SensorRecord
 import com.example.ts2631_androidapp.util.HistoryUtils
+import com.example.ts2631_androidapp.util.Prefs
 import com.example.ts2631_androidapp.util.UiUtils
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.MarkerView
@@ -304,7 +305,7 @@ class HistGraficoFragment : Fragment() {
                 val u = data[0].unidad
                 if (u.isNotEmpty()) "$s ($u)" else s
             }
-            val prefs = currentCtx.getSharedPreferences("TS2631_Prefs", Context.MODE_PRIVATE)
+            val prefs = currentCtx.getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE)
             val thresholdVal = prefs.getString("chart_gap_threshold", "7")?.toLongOrNull() ?: 7L
             // The preference holds a gap in days and falls back to 7 when it is missing or not a
             // number. 7 days is 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms.
@@ -399,7 +400,7 @@ class HistGraficoFragment : Fragment() {
                     val scaleKey = HistoryUtils.normalizeScaleKey(sName)
 
                     if (rgScale.checkedRadioButtonId == R.id.rbManualScale) {
-                        val escalaPrefs = currentCtx.getSharedPreferences("TS2631_Escalas", Context.MODE_PRIVATE)
+                        val escalaPrefs = currentCtx.getSharedPreferences(Prefs.ESCALAS, Context.MODE_PRIVATE)
                         val defaults = HistoryUtils.getDefaultScaleRules(sName)
                         
                         // Stored limits are keyed by the normalized sensor name. When nothing has
@@ -437,7 +438,7 @@ class HistGraficoFragment : Fragment() {
      * Edits the manual min/max for one sensor in the same preferences that updateChart reads.
      */
     private fun showScaleConfigDialog(sensorName: String) {
-        val escalaPrefs = requireContext().getSharedPreferences("TS2631_Escalas", Context.MODE_PRIVATE)
+        val escalaPrefs = requireContext().getSharedPreferences(Prefs.ESCALAS, Context.MODE_PRIVATE)
         val scaleKey = HistoryUtils.normalizeScaleKey(sensorName)
         val defaults = HistoryUtils.getDefaultScaleRules(sensorName)
         

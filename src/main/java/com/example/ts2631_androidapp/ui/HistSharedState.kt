@@ -1,6 +1,7 @@
 package com.example.ts2631_androidapp.ui
 
 import android.content.Context
+import com.example.ts2631_androidapp.util.Prefs
 import java.util.Calendar
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -24,7 +25,7 @@ object HistSharedState {
     var hastaCalendar: Calendar? = null
 
     fun saveSelection(context: Context) {
-        val prefs = context.getSharedPreferences("TS2631_HistState", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(Prefs.HIST_STATE, Context.MODE_PRIVATE)
         prefs.edit().apply {
             putString("selected_channels", selectedChannels.joinToString(","))
             putString("current_origin", currentOrigin.name)
@@ -35,7 +36,7 @@ object HistSharedState {
     }
 
     fun restoreSelection(context: Context) {
-        val prefs = context.getSharedPreferences("TS2631_HistState", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(Prefs.HIST_STATE, Context.MODE_PRIVATE)
         
         // Restore selected channels
         val channelsStr = prefs.getString("selected_channels", "") ?: ""

@@ -17,6 +17,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.example.ts2631_androidapp.R
 import com.example.ts2631_androidapp.util.CsvDocumentSaver
+import com.example.ts2631_androidapp.util.Prefs
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
@@ -99,7 +100,7 @@ class HistoricoActivity : AppCompatActivity() {
         stationId = intent.getLongExtra("stationId", 0L)
         // Zero or negative ids count as missing.
         if (stationId <= 0L) {
-            stationId = getSharedPreferences("TS2631_Prefs", Context.MODE_PRIVATE)
+            stationId = getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE)
                 .getLong("station_id", 0L)
         }
         val initialStatus = intent.getStringExtra("status") ?: "Desconectado"

@@ -23,6 +23,7 @@ import com.example.ts2631_androidapp.MainActivity
 import com.example.ts2631_androidapp.R
 import com.example.ts2631_androidapp.data.AppDatabase
 import com.example.ts2631_androidapp.util.FileUtils
+import com.example.ts2631_androidapp.util.Prefs
 import com.google.android.material.materialswitch.MaterialSwitch
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -51,7 +52,7 @@ class SettingsFragment : Fragment() {
         val rgFontSize: RadioGroup = view.findViewById(R.id.rgFontSize)
         rgSettingsUnit = view.findViewById(R.id.rgSettingsIntervalUnit)
         etPollingInterval = view.findViewById(R.id.etPollingInterval)
-        val prefs = requireContext().getSharedPreferences("TS2631_Prefs", Context.MODE_PRIVATE)
+        val prefs = requireContext().getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE)
 
         mainActivity?.let { main ->
             when (main.sensorValueSize) {
@@ -328,7 +329,7 @@ class SettingsFragment : Fragment() {
             val maxVal = etMax.text.toString().toDoubleOrNull()
             sensor.minThreshold = minVal
             sensor.maxThreshold = maxVal
-            val prefs = requireContext().getSharedPreferences("TS2631_Prefs", Context.MODE_PRIVATE)
+            val prefs = requireContext().getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE)
             val editor = prefs.edit()
             // Keys are th_<canal>_min and th_<canal>_max, with the values stored as strings.
             if (minVal != null) editor.putString("th_${sensor.canal}_min", minVal.toString())
