@@ -100,16 +100,7 @@ class DatosFragment : Fragment() {
             prefs.edit { putBoolean("interval_in_minutes", intervalInMinutes) }
             
             if (swContinuous.isChecked && !showingInterval) {
-                var rawInput = etInterval.text.toString().toIntOrNull() ?: 30
-                // Text that is empty or not a number falls back to 30. In seconds mode anything
-                // under 30 is raised to 30 and the field rewritten. Minutes are not floored.
-                if (!intervalInMinutes && rawInput < 30) {
-                    Toast.makeText(requireContext(), getString(R.string.error_cycle_too_short), Toast.LENGTH_SHORT).show()
-                    rawInput = 30
-                    etInterval.setText(getString(R.string.thirty))
-                }
-                // The interval is always sent in seconds, so 5 min becomes 300.
-                val newSecs = if (intervalInMinutes) rawInput * 60 else rawInput
+                val newSecs = enteredIntervalSecs()
                 main?.updatePollingInterval(newSecs)
                 if (swContinuous.isChecked) {
                     main?.startPolling(newSecs)
@@ -135,16 +126,7 @@ class DatosFragment : Fragment() {
 
         swContinuous.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                var rawInput = etInterval.text.toString().toIntOrNull() ?: 30
-                // Same 30-second floor as the unit listener, so both paths start polling with the
-                // same minimum.
-                if (!intervalInMinutes && rawInput < 30) {
-                    Toast.makeText(requireContext(), getString(R.string.error_cycle_too_short), Toast.LENGTH_SHORT).show()
-                    rawInput = 30
-                    etInterval.setText(getString(R.string.thirty))
-                }
-                val rawSeconds = if (intervalInMinutes) rawInput * 60 else rawInput
-                main?.startPolling(rawSeconds)
+                main?.startPolling(enteredIntervalSecs())
             } else {
                 main?.stopPolling()
                 tvNextUpdate.text = getString(R.string.dash)
@@ -376,22 +358,31 @@ class DatosFragment : Fragment() {
         }
     }
 
+    /**
+     * The typed interval in seconds, as the unit listener, the switch and leaving the field all
+     * apply it. Text that is empty or not a number falls back to 30. In seconds mode anything
+     * under 30 is raised to 30 and the field rewritten; minutes are not floored. The interval is
+     * always sent in seconds, so 5 min becomes 300.
+     */
+    private fun enteredIntervalSecs(): Int {
+        var rawInput = etInterval.text.toString().toIntOrNull() ?: 30
+        if (!intervalInMinutes && rawInput < 30) {
+            Toast.makeText(requireContext(), getString(R.string.error_cycle_too_short), Toast.LENGTH_SHORT).show()
+            rawInput = 30
+            etInterval.setText(getString(R.string.thirty))
+        }
+        return if (intervalInMinutes) rawInput * 60 else rawInput
+    }
+
     private fun setupAutoDismiss() {
         val handler = Handler(Looper.getMainLooper())
         val dismissRunnable = Runnable {
             if (isAdded) {
-                var raw = etInterval.text.toString().toIntOrNull() ?: 30
-                // Same 30-second floor as the unit and switch listeners.
-                if (!intervalInMinutes && raw < 30) {
-                    Toast.makeText(requireContext(), getString(R.string.error_cycle_too_short), Toast.LENGTH_SHORT).show()
-                    raw = 30
-                    etInterval.setText(getString(R.string.thirty))
-                }
+                val secs = enteredIntervalSecs()
                 etInterval.clearFocus()
                 view?.findViewById<View>(R.id.parentDatosLayout)?.requestFocus()
                 val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                 imm?.hideSoftInputFromWindow(etInterval.windowToken, 0)
-                val secs = if (intervalInMinutes) raw * 60 else raw
                 main?.updatePollingInterval(secs)
                 if (::swContinuous.isInitialized && swContinuous.isChecked) main?.startPolling(secs)
             }
